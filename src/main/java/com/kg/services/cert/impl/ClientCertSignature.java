@@ -1,0 +1,7 @@
+package com.kg.services.cert.impl;
+
+/**
+ * 客户端证书签名实现类
+ */
+public class ClientCertSignature extends KeyCertSignature {
+}
