@@ -77,7 +77,7 @@ public class KgProperties {
 		//初始化Properties
 		try {
 			properties=new Properties();
-			InputStream is=KgProperties.class.getClassLoader().getResourceAsStream("/JavaSign.properties");
+			InputStream is=KgProperties.class.getClassLoader().getResourceAsStream("JavaSign.properties");
 			// A missing resource leaves an empty but non-null Properties object, so the getters
 			// return null or false.
 			if (is!=null){

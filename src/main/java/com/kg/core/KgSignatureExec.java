@@ -133,7 +133,7 @@ public class KgSignatureExec extends AKgSignature {
 	 */
 	protected KgSignatureExec(SignInfo signInfo) {
 		this.signInfo = signInfo;
-		pros = new HashMap<String, String>();
+		pros = new HashMap<KgSignName, String>();
 
 	}
 	

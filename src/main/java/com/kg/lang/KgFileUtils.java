@@ -5,7 +5,7 @@
  * the String overload then rejects an empty result. saveSignInfos builds one text block: a
  * UNITINFO header from the first SignInfo, then one Storage line per entry, with each field
  * encoded through Base64Util using that entry's sign serial. It then AES-encrypts the block and
- * writes it into the key file from offset zero.
+ * writes it into the key file from offset zero, cutting the file to the new length.
  */
 package com.kg.lang;
 
@@ -140,6 +140,7 @@ public class KgFileUtils{
         	Security.addProvider(new BouncyCastleProvider());
 			byte[] buf = AES.encrypt(s1, AES.PATTERN);
 			ra.write(buf);
+			ra.setLength(buf.length);
 		} catch (IOException e) {
 			new KgException(e, KgCommonsError.KEYFILE_UPDATE_ERROR);
 		} catch (Exception e) {

@@ -30,7 +30,7 @@ public class KgWebProperties extends KgXmlProperties{
 	public static final String TEXTINFO_ISBOLD="textinfo.isBold";
 	public static final String TEXTINFO_FONTNAME="textinfo.fontName";
 	public static final String TEXTINFO_FONTSIZE="textinfo.fontSize";
-	public static final String TEXTINFO_FONTCOLOR="textinfo.fontSize";
+	public static final String TEXTINFO_FONTCOLOR="textinfo.fontColor";
 
 	protected static KgTextInfoEx textinfo = new KgTextInfoEx(null);
 	static {
@@ -48,7 +48,7 @@ public class KgWebProperties extends KgXmlProperties{
    
 	private static void setKgTextInfoEx(){
 		boolean isBlod =Boolean.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_ISBOLD));
-		int color = Integer.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_FONTSIZE),16);
+		int color = Integer.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_FONTCOLOR),16);
 		KgWebProperties.textinfo.setFontColor(color);
 		KgWebProperties.textinfo.setFontName(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_FONTNAME));
 		KgWebProperties.textinfo.setFontSize(Integer.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_FONTSIZE)));

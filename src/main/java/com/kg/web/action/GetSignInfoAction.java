@@ -1,6 +1,5 @@
 package com.kg.web.action;
 
-import com.google.common.io.Files;
 import com.kg.core.KgSignatureSpi;
 import com.kg.core.beans.KgSealInfo;
 import com.kg.core.beans.KgSignName;
@@ -9,7 +8,6 @@ import com.kg.services.cert.impl.ThirdpartyCertSignature;
 import com.kg.web.JsonBean;
 import com.kg.web.RequestContext;
 
-import java.io.File;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +61,6 @@ public class GetSignInfoAction extends BaseAction {
 				Map<String, String> pro=new HashMap<>();
 				if(certificate!=null){
 					
-					Files.write(certificate.getEncoded(), new File("c:/test.cer"));
 					pro.put("signed", "true");
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					pro.put("version", String.valueOf(certificate.getVersion()));

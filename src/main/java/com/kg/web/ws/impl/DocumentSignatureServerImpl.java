@@ -1,6 +1,9 @@
 package com.kg.web.ws.impl;
 
+import com.kg.core.KgSignatureSpi;
 import com.kg.core.beans.KgSealInfo;
+import com.kg.service.HtmlSignature;
+import com.kg.web.action.BaseAction;
 import com.kg.web.ws.IDocumentSignatureServer;
 
 import java.util.ArrayList;
@@ -15,9 +18,19 @@ public class DocumentSignatureServerImpl implements IDocumentSignatureServer {
 	public List<KgSealInfo> getSignatures(String documentId) {
 		
 		/*
-		 * 实现自定义接口：根据服务器中的某个ID标识，返回这个文档的签署信息。 本处仅为演示接口使用，返回了一个空列表
+		 * 实现自定义接口：根据服务器中的某个ID标识，返回这个文档的签署信息(与页面动作使用同一签章存储)
 		 */
 		List<KgSealInfo> sealinfs = new ArrayList<>();
+		try {
+			for (HtmlSignature hs : BaseAction.getServer(null).getSignatures(documentId, null, null)) {
+				KgSealInfo sealInfo = KgSignatureSpi.create(hs.getSignature()).getKgSealInfo();
+				sealInfo.setSignatureId(hs.getSignatureId());
+				sealInfo.setDocumentId(hs.getDocumentId());
+				sealinfs.add(sealInfo);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		return sealinfs;
 	}
 
