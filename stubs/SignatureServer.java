@@ -2,7 +2,7 @@
 //
 // Start: java stubs/SignatureServer.java [port] [dataFile]   (defaults: 8090, stubs/signature-server.properties)
 // Prints "READY <port>" once it listens on localhost. Any path works (/iSignatureServer, ...?ga=true, ...).
-// Request: POST application/x-www-form-urlencoded (UTF-8), operation in OPTION or COMMAND.
+// Request: POST application/x-www-form-urlencoded (UTF-8), operation in COMMAND, else OPTION.
 // Answer: text/plain UTF-8, KEY=value lines separated by CRLF; failures as ERROR=<reason>.
 // Server RSA key + certificate: <dataFolder>/server-keystore.p12, created with keytool when missing.
 
@@ -75,7 +75,7 @@ public class SignatureServer {
             Map<String, String> params = new LinkedHashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             parseForm(new String(ex.getRequestBody().readAllBytes(), UTF_8), params);
-            String op = params.getOrDefault("OPTION", params.getOrDefault("COMMAND", "")).toUpperCase(Locale.ROOT);
+            String op = params.getOrDefault("COMMAND", params.getOrDefault("OPTION", "")).toUpperCase(Locale.ROOT);
             answer(op, params, lines);
         } catch (Exception e) {
             lines.clear();
