@@ -141,8 +141,9 @@ public class ActionServletTest {
 		TestApp.sealType(SealType.GASERVER);
 		JSONObject keys = action("GetSignatureByKey", "keySN", "K001");
 		assertEquals(2, keys.getJSONObject("properties").getJSONArray("signatures").size());
-		seal("ga", "signindex", "1");
+		String id = seal("ga", "signindex", "1", "autoCert", "true");
 		assertTrue(action("GetSignaturesByDocument", "documentId", "ga").toString().contains("合同章"));
+		assertFalse(action("VerifyCert", "documentId", "ga", "signatureId", id).getBoolean("error"));
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class GaserverSignManager implements ISignManager{
 			sealInformation = new SignInfo();
 			String[] sign = signs[i].split(",");
 			sealInformation.setKeySn(signParam.getKeySn());
+			sealInformation.setKeyUrl(signParam.getKeyUrl());
 			sealInformation.setSignSn(sign[0]);
 			try {
 				sealInformation.setSignName(Base64Util.decodeString(sign[2], "GBK",
