@@ -56,12 +56,8 @@ public class SignatureRulesTest {
 
 	@Test
 	public void signatureStringReadsBackAndSummaryFollowsData() throws Exception {
-		KgSignParam param = new KgSignParam();
-		param.setKeySn("K001");
-		param.setSignPwd("123456");
-		param.setSignVal("公章");
 		List<KgProtectedData> data = Arrays.asList(new KgProtectedData("amount", "金额", "100"));
-		String signature = new SignatureServiceImpl().runSignature(param, data, new KgSignatureInfo(), null);
+		String signature = new SignatureServiceImpl().runSignature(TestApp.param("K001", "123456", "公章"), data, new KgSignatureInfo(), null);
 
 		KgSignatureSpi spi = KgSignatureSpi.create(signature);
 		spi.SetProp(KgSignName.EXTPARAM, "added");

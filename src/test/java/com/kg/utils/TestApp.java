@@ -1,6 +1,9 @@
 package com.kg.utils;
 
+import static org.junit.Assert.assertFalse;
+
 import com.kg.lang.KgFileUtils;
+import com.kg.services.base.beans.KgSignParam;
 import com.kg.services.sign.ISignManager;
 import com.kg.services.sign.impl.SignInfo;
 import com.kg.web.ActionServlet;
@@ -83,6 +86,9 @@ public class TestApp extends KgWebProperties {
 		}
 	}
 
+	/** Protected data as the page sends it */
+	public static final String DATA = "[{\"fieldName\":\"amount\",\"fieldDesc\":\"金额\",\"encodeValue\":\"MTAw\"}]";
+
 	public static void sealType(ISignManager.SealType type) {
 		SEALTYPE = type;
 	}
@@ -145,6 +151,26 @@ public class TestApp extends KgWebProperties {
 		SERVLET.service(request, response);
 		writer.flush();
 		return body.toByteArray();
+	}
+
+	/** RunSignature with seal 0 of K001 and DATA, the given parameters added or overriding; answers the new seal's id. */
+	public static String seal(String documentId, String... params) throws Exception {
+		String[] all = Arrays.copyOf(new String[] { "documentId", documentId, "keySN", "K001", "keyPassword", "123456",
+				"elemId", "e1", "protectedData", DATA }, 10 + params.length);
+		System.arraycopy(params, 0, all, 10, params.length);
+		JSONObject answer = action("RunSignature", all);
+		assertFalse(answer.toString(), answer.getBoolean("error"));
+		JSONObject seals = answer.getJSONObject("properties");
+		return seals.getJSONObject((String) seals.keys().next()).getString("signatureId");
+	}
+
+	/** The seal parameters of a SOAP call */
+	public static KgSignParam param(String keySn, String password, String sealName) {
+		KgSignParam param = new KgSignParam();
+		param.setKeySn(keySn);
+		param.setSignPwd(password);
+		param.setSignVal(sealName);
+		return param;
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.kg.web;
 
 import static com.kg.utils.TestApp.action;
+import static com.kg.utils.TestApp.DATA;
 import static com.kg.utils.TestApp.call;
+import static com.kg.utils.TestApp.seal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,23 +32,11 @@ import org.junit.Test;
  * The page's actions through ActionServlet, the H2 store and the signature server stand-in.
  */
 public class ActionServletTest {
-	static final String DATA = "[{\"fieldName\":\"amount\",\"fieldDesc\":\"金额\",\"encodeValue\":\"MTAw\"}]";
 	static final String CHANGED = "[{\"fieldName\":\"amount\",\"fieldDesc\":\"金额\",\"encodeValue\":\"OTAw\"}]";
 
 	@After
 	public void serverSeals() {
 		TestApp.sealType(SealType.SERVER);
-	}
-
-	/** RunSignature with the given parameters added; answers the new seal's id. */
-	static String seal(String documentId, String... params) throws Exception {
-		String[] all = Arrays.copyOf(new String[] { "documentId", documentId, "keySN", "K001", "keyPassword", "123456",
-				"elemId", "e1", "protectedData", DATA }, 10 + params.length);
-		System.arraycopy(params, 0, all, 10, params.length);
-		JSONObject answer = action("RunSignature", all);
-		assertFalse(answer.toString(), answer.getBoolean("error"));
-		JSONObject seals = answer.getJSONObject("properties");
-		return seals.getJSONObject((String) seals.keys().next()).getString("signatureId");
 	}
 
 	static JSONObject certificate(String documentId, String signatureId) throws Exception {

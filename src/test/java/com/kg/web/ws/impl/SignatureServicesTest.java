@@ -1,6 +1,9 @@
 package com.kg.web.ws.impl;
 
+import static com.kg.utils.TestApp.DATA;
 import static com.kg.utils.TestApp.action;
+import static com.kg.utils.TestApp.param;
+import static com.kg.utils.TestApp.seal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import com.kg.core.beans.KgProtectedData;
 import com.kg.core.beans.KgSealInfo;
 import com.kg.core.beans.KgSignatureInfo;
-import com.kg.services.base.beans.KgSignParam;
 import com.kg.services.sign.ISignManager.SealType;
 import com.kg.utils.TestApp;
 
@@ -27,20 +29,11 @@ import org.junit.Test;
  * The SOAP implementations, and key-file seals (SignType 0) through the actions and changPwd.
  */
 public class SignatureServicesTest {
-	static final String DATA = "[{\"fieldName\":\"amount\",\"fieldDesc\":\"金额\",\"encodeValue\":\"MTAw\"}]";
 	private final SignatureServiceImpl service = new SignatureServiceImpl();
 
 	@After
 	public void serverSeals() {
 		TestApp.sealType(SealType.SERVER);
-	}
-
-	static KgSignParam param(String keySn, String password, String sealName) {
-		KgSignParam param = new KgSignParam();
-		param.setKeySn(keySn);
-		param.setSignPwd(password);
-		param.setSignVal(sealName);
-		return param;
 	}
 
 	static List<KgProtectedData> data(String value) {
@@ -79,11 +72,7 @@ public class SignatureServicesTest {
 		TestApp.issueKey("K100", "111111");
 		JSONObject keys = action("GetSignatureByKey", "keySN", "K100");
 		assertEquals(2, keys.getJSONObject("properties").getJSONArray("signatures").size());
-		JSONObject sealed = action("RunSignature", "documentId", "key", "keySN", "K100", "keyPassword", "111111",
-				"elemId", "e1", "autoCert", "true", "protectedData", DATA);
-		assertFalse(sealed.toString(), sealed.getBoolean("error"));
-		JSONObject seal = sealed.getJSONObject("properties");
-		String id = seal.getJSONObject((String) seal.keys().next()).getString("signatureId");
+		String id = seal("key", "keySN", "K100", "keyPassword", "111111", "autoCert", "true");
 		assertFalse(action("VerifyCert", "documentId", "key", "signatureId", id).getBoolean("error"));
 		assertFalse(action("VerifySign", "documentId", "key", "signatureId", id, "protectedData", DATA).getBoolean("error"));
 
