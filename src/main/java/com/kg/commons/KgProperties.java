@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -44,7 +45,9 @@ public class KgProperties {
 		{			
 			String path=null;
 			try {
-				path = URLDecoder.decode(KgProperties.class.getResource("/").getPath(),"UTF-8");
+				// Inside a packaged jar there is no directory root, and the jar's folder stands in.
+				URL root = KgProperties.class.getResource("/");
+				path = URLDecoder.decode(root != null ? root.getPath() : new File(KgProperties.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent(),"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				throw new KgException(e, KgCommonsError.SYSTEM_ERROR);
 			}

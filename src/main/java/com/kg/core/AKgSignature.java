@@ -290,6 +290,8 @@ public abstract class AKgSignature {
 	protected Map<String, String> getDocValue() {
 		Map<String, String> map = new HashMap<String, String>();
 		String docValue = get(DOCVALUE);
+		if (docValue == null)
+			return map;
 		String[] _docValue = docValue.split("\r\n");
 		for (int i = 0; i < _docValue.length; i++) {
 			int ix = _docValue[i].indexOf("=");
@@ -533,7 +535,7 @@ public abstract class AKgSignature {
 			}
 		} else {
 			textinfo.setPosType(TextInfoPosType.SOUTH_RIGHT);
-			if (KgStringUtils.isBlank(timeformat) || "15".equals(timeformat)) {
+			if (showtime && (KgStringUtils.isBlank(timeformat) || "15".equals(timeformat))) {
 				nowTime = nowTime.substring(0, 10) + "\r\n" + nowTime.substring(11);
 			}
 			if (KgStringUtils.isEmpty(signText)) {
@@ -717,9 +719,12 @@ public abstract class AKgSignature {
 	 */
 	public String complete() throws UnsupportedEncodingException {
 		pros.remove(KgSignName.ORI_DATA);
-		String signResult = pros.toString();
-		signResult = signResult.substring(1, signResult.length() - 1);
-		signResult = signResult.replaceAll(", ", "\r\n");
+		// One name=value line a property; a value may itself hold ", ".
+		StringBuilder lines = new StringBuilder();
+		for (Map.Entry<KgSignName, String> entry : pros.entrySet()) {
+			lines.append(lines.length() == 0 ? "" : "\r\n").append(entry.getKey()).append('=').append(entry.getValue());
+		}
+		String signResult = lines.toString();
 		signResult = Base64Util.encode(signResult.getBytes("ISO-8859-1"), "ISO-8859-1", null);
 		return signResult;
 	}

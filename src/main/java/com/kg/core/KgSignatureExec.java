@@ -57,7 +57,7 @@ public class KgSignatureExec extends AKgSignature {
 	protected boolean saveLog = true;
 	
 	/**
-	 * Writes default values into pros. create calls it after setting UTF8CODE and before the
+	 * Writes default values into pros. create calls it before setting UTF8CODE and the
 	 * document and seal values, so those later puts replace defaults such as IMGEXT.
 	 */
 	protected void init() {
@@ -115,8 +115,8 @@ public class KgSignatureExec extends AKgSignature {
 			String documentId, String documentName, boolean utf8) {
 		try {
 			KgSignatureExec sign = new KgSignatureExec(signInfo);
-			sign.put(KgSignName.UTF8CODE, utf8 ? "1" : "0");
 			sign.init();
+			sign.put(KgSignName.UTF8CODE, utf8 ? "1" : "0");
 			sign.put(KgSignName.DOCUMENTID, documentId);	
 			sign.put(KgSignName.DOCUMENTNAME, documentName);
 			sign.put(KgSignName.SEALTYPE, signInfo.getSealType().name());// 签章类型

@@ -114,6 +114,7 @@ public class KgFileUtils{
 		} catch (FileNotFoundException e1) {
 			throw new KgException(e1, KgCommonsError.KEYFILE_NOFOUND_ERROR);
 		}
+        try {
         String s1=userinfo+"\r\n";
         //签章信息
         for (int i = 0; i < sis.size(); i++) {
@@ -131,7 +132,7 @@ public class KgFileUtils{
                 }
                 s1+=_s;
             } catch (UnsupportedEncodingException e) {
-                new KgException(e, KgCommonsError.SYSTEM_ERROR);
+                throw new KgException(e, KgCommonsError.SYSTEM_ERROR);
             }
         }
         try {
@@ -142,11 +143,13 @@ public class KgFileUtils{
 			ra.write(buf);
 			ra.setLength(buf.length);
 		} catch (IOException e) {
-			new KgException(e, KgCommonsError.KEYFILE_UPDATE_ERROR);
+			throw new KgException(e, KgCommonsError.KEYFILE_UPDATE_ERROR);
 		} catch (Exception e) {
-			new KgException(e, KgCommonsError.KEYFILE_FORMART_ERROR);
+			throw new KgException(e, KgCommonsError.KEYFILE_FORMART_ERROR);
 		}
+        } finally {
         KgIOUtils.closeQuietly(ra);
+        }
     }
     
     /**

@@ -9,7 +9,6 @@ package com.kg.service;
 
 import com.kg.services.base.beans.Result;
 import com.kg.services.cert.ICertSignature;
-import com.kg.services.sign.ISignManager;
 import com.kg.utils.KgWebProperties;
 
 import java.util.List;
@@ -72,13 +71,8 @@ public abstract class APhoneSignatureServer implements IPhoneSignatureServer {
 	
 	public String getPassword(HttpServletRequest request, HttpServletResponse respose)
 	{
-	  // Returns one fixed password when the configured seal type is KEY and a different fixed one
-	  // for every other seal type.
-	  if(ISignManager.SealType.KEY.equals(KgWebProperties.getSealType())){
-	       return "000000";
-	  }else{
-	       return "123456";
-	  }
+	  // The key password is the one the page sent with the request, as the actions read it.
+	  return request.getParameter("keyPassword");
 	}
 	
 	public String getCurrentKeySn(HttpServletRequest request, HttpServletResponse respose)

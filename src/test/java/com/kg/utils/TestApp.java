@@ -93,6 +93,10 @@ public class TestApp extends KgWebProperties {
 		SEALTYPE = type;
 	}
 
+	public static void setting(String name, String value) {
+		properties.setProperty(name, value);
+	}
+
 	/** The JSON answer of /action/&lt;name&gt; for parameters given as name, value, ... */
 	public static JSONObject action(String name, String... params) throws Exception {
 		return JSONObject.fromObject(new String(call(name, params), StandardCharsets.UTF_8));

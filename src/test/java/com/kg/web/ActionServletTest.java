@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.kg.core.KgSignatureSpi;
+import com.kg.core.beans.KgSignName;
 import com.kg.service.JdbcPhoneSignatureServer;
 import com.kg.services.sign.ISignManager.SealType;
 import com.kg.utils.TestApp;
@@ -56,6 +58,32 @@ public class ActionServletTest {
 		assertEquals(id, new JdbcPhoneSignatureServer().getSignatures("list", null, null).get(0).getSignatureId());
 	}
 
+	static JSONObject shown(String documentId, String signatureId) throws Exception {
+		return action("GetSignInfo", "signatures", "document;" + documentId + ";" + signatureId).getJSONObject("properties")
+				.getJSONArray("signatures").getJSONObject(0);
+	}
+
+	@Test
+	public void extensionValuesAreStoredAsSent() throws Exception {
+		String id = seal("ext", "EXTPARAM", "甲, 乙", "EXTPARAM1", "b", "EXTPARAM2", "c");
+		JSONObject seal = shown("ext", id);
+		assertEquals("甲, 乙", seal.getString("extParam"));
+		assertEquals("c", seal.getString("extParam2"));
+	}
+
+	@Test
+	public void utf8SettingIsKeptInTheSeal() throws Exception {
+		TestApp.setting("signature.UTF8", "true");
+		try {
+			String id = seal("utf8");
+			String stored = new JdbcPhoneSignatureServer().getSignatures("utf8", null, null).get(0).getSignature();
+			assertEquals("1", KgSignatureSpi.create(stored).get(KgSignName.UTF8CODE));
+			assertEquals("公章", shown("utf8", id).getString("signName"));
+		} finally {
+			TestApp.setting("signature.UTF8", "false");
+		}
+	}
+
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		JSONObject answer = action("RunSignature", "documentId", "pw", "keySN", "K001", "keyPassword", "654321",
@@ -88,6 +116,12 @@ public class ActionServletTest {
 		String id = seal("img");
 		byte[] png = call("GetSignImg", "documentId", "img", "signatureId", id, "signatureTime", "MA==");
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+		// a seal with text but no time, drawn the plain way at the lower left
+		String prop = Base64.getEncoder().encodeToString("SignText=abc,IdeaPostion=1".getBytes(StandardCharsets.UTF_8));
+		assertFalse(action("UpdateProp", "documentId", "img", "signatureId", id, "prop", prop, "removeprop",
+				"enhance,NowTime,TimeFormat").getBoolean("error"));
+		png = call("GetSignImg", "documentId", "img", "signatureId", id, "signatureTime", "MA==");
+		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
 	}
 
 	@Test
@@ -96,11 +130,14 @@ public class ActionServletTest {
 		String prop = Base64.getEncoder().encodeToString("ExtParam=new,SignatureOrder=5".getBytes(StandardCharsets.UTF_8));
 		assertFalse(action("UpdateProp", "documentId", "prop", "signatureId", id, "prop", prop, "removeprop", "ImgWidth")
 				.getBoolean("error"));
-		JSONObject seal = action("GetSignInfo", "signatures", "document;prop;" + id).getJSONObject("properties")
-				.getJSONArray("signatures").getJSONObject(0);
+		JSONObject seal = shown("prop", id);
 		assertEquals("new", seal.getString("extParam"));
 		assertEquals("5", seal.getString("signatureOrder"));
 		assertEquals("", seal.getString("imgWidth"));
+		// nothing to remove
+		prop = Base64.getEncoder().encodeToString("ExtParam=newer".getBytes(StandardCharsets.UTF_8));
+		assertFalse(action("UpdateProp", "documentId", "prop", "signatureId", id, "prop", prop).getBoolean("error"));
+		assertEquals("newer", shown("prop", id).getString("extParam"));
 	}
 
 	@Test

@@ -178,7 +178,7 @@ public class RunSignatureAction extends BaseAction {
 		exec.setEnableMove(Boolean.valueOf(ctx.getParameter("enableMove", "true")));
 		exec.setSignatureOrder(ctx.getParameter("signatureOrder", 1));
 		
-		exec.setExtParam(ctx.getParameter("EXTPARAM"), ctx.getParameter("EXTPARAM1"), ctx.getParameter("EXTPARAM1"));
+		exec.setExtParam(ctx.getParameter("EXTPARAM"), ctx.getParameter("EXTPARAM1"), ctx.getParameter("EXTPARAM2"));
 		exec.setSigned(Boolean.valueOf(ctx.getParameter("autoCert")));
 		exec.setSignatureIp(ctx.ip());
 		exec.SetProp(KgSignName.DIVLIST, ctx .getParameter(KgSignName.DIVLIST.toString(), ""));

@@ -122,6 +122,8 @@ public class ServerSignManager implements ISignManager{
 			if(!"TRUE".equals(returnMap.get("RESULT"))){
 				throw new KgException(KgCommonsError.iSSERVER_CHANGEPWD_ERROR,signParam);
 			}
+		} else {
+			throw new KgException(KgCommonsError.SYSTEM_PWD_ERROR, signParam);
 		}
 	}
 	

@@ -57,6 +57,11 @@ public class SignatureServicesTest {
 		assertFalse(service.verifyCert(service.runCert(signature)).isError());
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void serverChangPwdRefusesAWrongPassword() throws Exception {
+		service.changPwd(param("K001", "000000", "公章"), "222222");
+	}
+
 	@Test
 	public void getSignaturesListsTheStoredSeals() throws Exception {
 		action("RunSignature", "documentId", "soaplist", "keySN", "K001", "keyPassword", "123456", "elemId", "e9",
