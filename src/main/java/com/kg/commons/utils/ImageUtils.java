@@ -82,9 +82,12 @@ public class ImageUtils {
 
 	/** 自动转换图片 **/
 	public static BufferedImage arrange(byte[] imgdata) throws IOException {
-		// ImageIO.read returns null when no registered reader accepts the bytes, and isNeedArrange
-		// then fails on the null.
+		// ImageIO.read returns null when no registered reader accepts the bytes, which is reported
+		// as an IOException like any other unreadable picture.
 		BufferedImage bi = ImageIO.read(new ByteArrayInputStream(imgdata));
+		if (bi == null) {
+			throw new IOException("no image reader accepts the picture");
+		}
 		if (isNeedArrange(bi)) {
 			bi = _arrange(bi);
 		}
@@ -270,8 +273,8 @@ public class ImageUtils {
 
 		/*** 排序 ***/
 		Collections.sort(textInfoList, new Comparator<KgTextInfo>() {
-					// Returns 1 only when o1's position has a larger seq than o2's. Every other
-					// case, including a null position on either side, returns 0.
+					// Orders by the positions' seq, smaller first. A null position on either
+					// side returns 0.
 					public int compare(KgTextInfo o1, KgTextInfo o2) {
 						KgTextInfo t1 = o1;
 						KgTextInfo t2 = o2;
@@ -279,6 +282,8 @@ public class ImageUtils {
 							if (t2.getPosType().getSeq() < t1.getPosType()
 									.getSeq())// 位置优先级
 								return 1;
+							if (t2.getPosType().getSeq() > t1.getPosType().getSeq())
+								return -1;
 						}
 						else
 							return 0;
@@ -344,10 +349,10 @@ public class ImageUtils {
 			List<KgFontMetrics> kgFontMetricses) {
 		KgFontMetrics fm = null;
 		for (KgFontMetrics kgFontMetrics : kgFontMetricses) {
-			// Keeps the current entry while its padding is at least the candidate's width;
+			// Keeps the current entry while its width is at least the candidate's width;
 			// otherwise the candidate replaces it. The first line is always taken, and an empty
 			// list gives null.
-			if (fm != null && (fm.getPadding() >= kgFontMetrics.getWidth())) {
+			if (fm != null && (fm.getWidth() >= kgFontMetrics.getWidth())) {
 				continue;
 			}
 			fm = kgFontMetrics;
@@ -391,6 +396,9 @@ public class ImageUtils {
 			int signle_height = fm.getHeight();
 			List<KgFontMetrics> list = _getStrings(fm, oriWidth, kgTextInfo);
 			maps.put(kgTextInfo, list);
+			// Blank sign text gives no lines and reserves no band.
+			if (list.size() == 0)
+				continue;
 			KgFontMetrics maxStringWidthFontMetrics = _getMaxWidth(list);
 			rectangle = _getRectangle(out_padding, bi, rectangle, pos,
 					maxStringWidthFontMetrics, signle_height * list.size());
@@ -462,14 +470,13 @@ public class ImageUtils {
 					- out_padding[1] + _strWidth : newwidth;
 			out_padding[1] = Math.max(out_padding[1], _strWidth);
 			break;
-		// This group changes the width and the east reserve (index 1); the height is not changed
-		// here.
+		// North captions change only the height and the north reserve (index 0).
 		case OUT_NORTH_LEFT:
 		case OUT_NORTH_CENTER:
 		case OUT_NORTH_RIGHT:
-			rectangle[0] = out_padding[1] < _strWidth ? newwidth
-					- out_padding[1] + _strWidth : newwidth;
-			out_padding[1] = Math.max(out_padding[1], _strWidth);
+			rectangle[1] = out_padding[0] < strHeight ? newheight
+					- out_padding[0] + strHeight : newheight;
+			out_padding[0] = Math.max(out_padding[0], strHeight);
 			break;
 		case OUT_SOUTH_WEST:
 			rectangle[1] = out_padding[2] < strHeight ? newheight
@@ -786,10 +793,11 @@ public class ImageUtils {
 			int charWidth = fm.stringWidth(str.substring(i, i + 1));
 			_width = _width + charWidth;
 			if (_width > width) {
-				// Example: width 25 with characters 10 wide: the sum reaches 30 at i = 2, so j = 1
-				// and the prefix is one character. If nothing overflows, the whole string is
-				// returned.
-				j = i - 1;
+				// Example: width 25 with characters 10 wide: the sum reaches 30 at i = 2, so j = 2
+				// and the prefix is two characters. A first character wider than width is still
+				// taken alone, so each line holds at least one. If nothing overflows, the whole
+				// string is returned.
+				j = Math.max(i, 1);
 				break;
 			}
 		}
@@ -878,7 +886,10 @@ public class ImageUtils {
 				tempimg = new BufferedImage(h, w, type);
 				graphics2d = tempimg.createGraphics();
 				if (_angle < 0) { // 旋转倒数
-					graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2);
+					// Minus a quarter turn is a 270-degree turn and takes its pivot (w/2, w/2);
+					// minus three quarters is a 90-degree turn about (h/2, h/2).
+					int pivot = _angle % 360 == -90 ? w / 2 : h / 2;
+					graphics2d.rotate(Math.toRadians(_angle), pivot, pivot);
 				} else {
 					if (_angle == 90) { // 旋转倍数
 						// For 90 degrees, rotating about (h/2, h/2) maps source (x, y) to (h - y,
@@ -973,13 +984,14 @@ public class ImageUtils {
 					.getInstance(AlphaComposite.SRC_OVER, alpha));
 
 			// The position comes from the CENTER_MIDDLE text rule, so x is centred and y is
-			// computed as a text baseline.
+			// computed as a text baseline, the overlay's bottom; its top is one height above.
 			int[] point = getPoint(TextInfoPosType.CENTER_MIDDLE,
 					(int) oriWidth, (int) oriHeight, (int) imgWidth,
 					(int) imgHeight);
 
-			g2d.drawImage(img, point[0], point[1], (int) imgWidth,
+			g2d.drawImage(img, point[0], point[1] - (int) imgHeight, (int) imgWidth,
 					(int) imgHeight, null);
+			g2d.dispose();
 		}
 		return bi;
 	}
