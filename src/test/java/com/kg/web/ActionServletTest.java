@@ -41,9 +41,17 @@ public class ActionServletTest {
 		TestApp.sealType(SealType.SERVER);
 	}
 
+	/** What GetSignInfo shows of one seal: its "signatures" and "certificates" */
+	static JSONObject info(String documentId, String signatureId) throws Exception {
+		return action("GetSignInfo", "signatures", "document;" + documentId + ";" + signatureId).getJSONObject("properties");
+	}
+
 	static JSONObject certificate(String documentId, String signatureId) throws Exception {
-		JSONObject info = action("GetSignInfo", "signatures", "document;" + documentId + ";" + signatureId);
-		return info.getJSONObject("properties").getJSONArray("certificates").getJSONObject(0);
+		return info(documentId, signatureId).getJSONArray("certificates").getJSONObject(0);
+	}
+
+	static JSONObject shown(String documentId, String signatureId) throws Exception {
+		return info(documentId, signatureId).getJSONArray("signatures").getJSONObject(0);
 	}
 
 	@Test
@@ -56,11 +64,6 @@ public class ActionServletTest {
 		assertEquals(1, action("GetCountByDocument", "documentId", "list").getJSONObject("properties").getInt("count"));
 		// a store opened anew, as after a restart, still holds it
 		assertEquals(id, new JdbcPhoneSignatureServer().getSignatures("list", null, null).get(0).getSignatureId());
-	}
-
-	static JSONObject shown(String documentId, String signatureId) throws Exception {
-		return action("GetSignInfo", "signatures", "document;" + documentId + ";" + signatureId).getJSONObject("properties")
-				.getJSONArray("signatures").getJSONObject(0);
 	}
 
 	@Test

@@ -64,8 +64,7 @@ public class SignatureServicesTest {
 
 	@Test
 	public void getSignaturesListsTheStoredSeals() throws Exception {
-		action("RunSignature", "documentId", "soaplist", "keySN", "K001", "keyPassword", "123456", "elemId", "e9",
-				"protectedData", DATA);
+		seal("soaplist", "elemId", "e9");
 		List<KgSealInfo> seals = new DocumentSignatureServerImpl().getSignatures("soaplist");
 		assertEquals(1, seals.size());
 		assertEquals("e9", seals.get(0).getElemId());
@@ -84,7 +83,6 @@ public class SignatureServicesTest {
 		service.changPwd(param("K100", "111111", "公章"), "222222");
 		assertTrue(action("RunSignature", "documentId", "key2", "keySN", "K100", "keyPassword", "111111",
 				"protectedData", DATA).getBoolean("error"));
-		assertFalse(action("RunSignature", "documentId", "key2", "keySN", "K100", "keyPassword", "222222",
-				"protectedData", DATA).getBoolean("error"));
+		seal("key2", "keySN", "K100", "keyPassword", "222222");
 	}
 }
