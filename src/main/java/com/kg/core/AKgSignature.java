@@ -67,7 +67,7 @@ public abstract class AKgSignature {
 	/**
 	 * 单位换算系数
 	 */
-	protected static final Float _float = 37.795277F;
+	protected static final Float PIXELS_PER_CM = 37.795277F;
 
 	public boolean isGeneratePic() {
 		return generatePic;
@@ -370,7 +370,7 @@ public abstract class AKgSignature {
 
 				}
 			} else {
-				EncodeType etype = key.isAnsi();
+				EncodeType etype = key.getEncodeType();
 				switch (etype) {
 				case BASE64_GBK_SIGNSN:
 					val = encode(val, SystemParamter.CHARSET, "ISO-8859-1", get(CERTIFICATE));
@@ -426,7 +426,7 @@ public abstract class AKgSignature {
 					break;
 				}
 			} else {
-				EncodeType etype = key.isAnsi();
+				EncodeType etype = key.getEncodeType();
 				switch (etype) {
 				case BASE64_GBK_SIGNSN:
 					val = decode(val, "ISO-8859-1", SystemParamter.CHARSET, get(CERTIFICATE));

@@ -150,8 +150,8 @@ public class KgSignatureExec extends AKgSignature {
 	/**
 	 * The seal image from signInfo is normalised by ImageUtils.arrange, gets the single text entry
 	 * from info when present, and is then passed through ImageUtils.alpha. The stored width and
-	 * height are the seal's sizes times the inherited _float: a width of "40" with _float 2.5
-	 * gives 100. A non-numeric size makes Float.valueOf throw.
+	 * height are the seal's sizes in centimetres times the inherited PIXELS_PER_CM: a width of "4"
+	 * gives 151. A non-numeric size makes Float.valueOf throw.
 	 */
 	protected BufferedImage enhance(KgSignatureInfo info) {
 		List<KgTextInfo> textinfos = new ArrayList<KgTextInfo>();
@@ -168,8 +168,8 @@ public class KgSignatureExec extends AKgSignature {
 			throw new KgException(e, KgCommonsError.SYSTEM_PICTURE_ERROR, info, signInfo);
 		}
 		BufferedImage _new = ImageUtils.addText(bi, textinfos);
-		int imgWidth = (int) (Float.valueOf(signInfo.getSignWidth()) * _float); 
-		int imgHeigth = (int) (Float.valueOf(signInfo.getSignHeight()) * _float);
+		int imgWidth = (int) (Float.valueOf(signInfo.getSignWidth()) * PIXELS_PER_CM); 
+		int imgHeigth = (int) (Float.valueOf(signInfo.getSignHeight()) * PIXELS_PER_CM);
 		put(KgSignName.IMGWIDTH, imgWidth);
 		put(KgSignName.IMGHEIGHT, imgHeigth);
 		
@@ -197,8 +197,8 @@ public class KgSignatureExec extends AKgSignature {
 			put(KgSignName.BOLD, textInfo.getFontStyle() == 1 ? "1" : "0");
 		}
 		
-		int imgWidth = (int) (Float.valueOf(signInfo.getSignWidth()) * _float); 
-		int imgHeigth = (int) (Float.valueOf(signInfo.getSignHeight()) * _float);
+		int imgWidth = (int) (Float.valueOf(signInfo.getSignWidth()) * PIXELS_PER_CM); 
+		int imgHeigth = (int) (Float.valueOf(signInfo.getSignHeight()) * PIXELS_PER_CM);
 		put(KgSignName.IMGWIDTH, imgWidth);
 		put(KgSignName.IMGHEIGHT, imgHeigth);
 		if(isGeneratePic()) {
@@ -312,9 +312,9 @@ public class KgSignatureExec extends AKgSignature {
 			docValue.append("Datetime=" + get(KgSignName.NOWTIME));
 			put(KgSignName.DOCVALUE, docValue.toString());
 			// The completed string is also kept in the map under ORI_DATA.
-			String signature11 = complete(signInfo);
-			pros.put(KgSignName.ORI_DATA, signature11);
-			return signature11;
+			String signature = complete(signInfo);
+			pros.put(KgSignName.ORI_DATA, signature);
+			return signature;
 		} catch (Exception e) {
 			throw new KgException(e, KgCommonsError.SYSTEM_ERROR, info, porotectedDatas);
 		}

@@ -3,7 +3,7 @@
  * records encoding rules for some of them through a SignNameAnnot on the constant. When the class
  * initializes, the static block walks the public fields by reflection, registers every KgSignName
  * constant in allMap under its key, and stores any annotation in cacheMap. create reuses a
- * registered constant for a known key. getAnnot, getType and isAnsi look the rules up by key, so
+ * registered constant for a known key. getAnnot, getType and getEncodeType look the rules up by key, so
  * any instance with a matching key gets the same rules as the constant. Equality and hashing use
  * the key alone, compared case-sensitively.
  */
@@ -237,10 +237,9 @@ public class KgSignName extends KgObject
     }
 
     /**
-     * Returns the annotation's EncodeType rather than a boolean, and null when the key has no
-     * annotation.
+     * Returns the annotation's EncodeType, and null when the key has no annotation.
      */
-    public EncodeType isAnsi()
+    public EncodeType getEncodeType()
     {
         SignNameAnnot utf8AndBase64 = this.getAnnot();
         if (null != utf8AndBase64)

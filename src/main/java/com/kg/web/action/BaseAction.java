@@ -32,7 +32,7 @@ public abstract class BaseAction {
 	protected final Logger logger = Logger.getLogger(getClass());
 	protected static APhoneSignatureServer pss;
 	protected static String serverUrl = KgWebProperties.get(KgWebProperties.SERVERURL);
-	protected static ServerType severType = ServerType.getType(KgWebProperties.get(KgWebProperties.SERVERTYPE));
+	protected static ServerType serverType = ServerType.getType(KgWebProperties.get(KgWebProperties.SERVERTYPE));
 
 	/**
 	 * 按singature.implement创建签章存储(只创建一次)
@@ -118,9 +118,9 @@ public abstract class BaseAction {
 			String documentId = ctx.getParameter("documentId");
 			String documentName = ctx.getParameter("documentName");
 			if (StringUtils.isBlank(signVal)) {
-				signParam.setWithIndexByServer(serverUrl, severType, keySn, pwd, signIndex, documentId, documentName);
+				signParam.setWithIndexByServer(serverUrl, serverType, keySn, pwd, signIndex, documentId, documentName);
 			} else {
-				signParam.setWithNameByServer(serverUrl, severType, keySn, pwd, signVal, documentId, documentName);
+				signParam.setWithNameByServer(serverUrl, serverType, keySn, pwd, signVal, documentId, documentName);
 			}
 			signParam.setGetSignType(sealType);
 		}

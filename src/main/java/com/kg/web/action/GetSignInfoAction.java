@@ -67,10 +67,10 @@ public class GetSignInfoAction extends BaseAction {
 					pro.put("serialNumber", certificate.getSerialNumber().toString(16));
 					String subjectDN=certificate.getSubjectDN().getName();
 					pro.put("subjectDN", subjectDN);
-					pro.put("subjectName", getValu(subjectDN));
+					pro.put("subjectName", getValue(subjectDN));
 					String issuerDN=certificate.getIssuerDN().getName();
 					pro.put("issuerDN", issuerDN);
-					pro.put("issuerName", getValu(issuerDN));
+					pro.put("issuerName", getValue(issuerDN));
 					pro.put("sigAlgName", certificate.getSigAlgName());
 					pro.put("type",certificate.getType());
 					pro.put("notAfter",sdf.format(certificate.getNotAfter()));
@@ -103,7 +103,7 @@ public class GetSignInfoAction extends BaseAction {
 		return JSONObject.fromObject(jb);
 	}
 	
-	private String getValu(String subjectDN){
+	private String getValue(String subjectDN){
 		StringBuffer buf=new StringBuffer();
 		String[] subjectDNs=subjectDN.split("\\+");
 		Map<String,String> map=new HashMap<>();

@@ -78,7 +78,7 @@ public class GetSignaturesByDocumentAction extends BaseAction {
 		properties.put("signatures", newList);
 		properties.put("isonlypdf", pss.isOnlyPdf());
 		properties.put("signType", KgWebProperties.getSealType().ordinal());
-		properties.put("serverType", severType);
+		properties.put("serverType", serverType);
 		properties.put("currentKeySn", pss.getCurrentKeySn(ctx.request(),ctx.response()));
 				
 		jb.setProperties(properties);

@@ -111,22 +111,22 @@ public class RunSignatureAction extends BaseAction {
 						map.put(ps,exec);
 				}
 				//保存至文档----------------------------------------------------------------
-				Set<HtmlSignature> htmlsigantures = map.keySet();
-				boolean resutl = false;
-				if(htmlsigantures.size() == 1){
-					for(HtmlSignature htmlSignature : htmlsigantures){
-						resutl = pss.save(htmlSignature, request, response);
+				Set<HtmlSignature> htmlSignatures = map.keySet();
+				boolean result = false;
+				if(htmlSignatures.size() == 1){
+					for(HtmlSignature htmlSignature : htmlSignatures){
+						result = pss.save(htmlSignature, request, response);
 					}
 				}else{
 					List<HtmlSignature> list = new ArrayList<HtmlSignature>();
-					list.addAll(htmlsigantures);
-					resutl = pss.save(list, request, response);
+					list.addAll(htmlSignatures);
+					result = pss.save(list, request, response);
 				}
-				if (resutl) {//保存成功
-					Map<String,Object> beansssss = new HashMap<String,Object>(); 
+				if (result) {//保存成功
+					Map<String,Object> properties = new HashMap<String,Object>(); 
 					jb.setError(false);
 					if(!pss.isOnlyPdf()){
-						for(HtmlSignature ps : htmlsigantures){
+						for(HtmlSignature ps : htmlSignatures){
 							KgSignatureExec exec = map.get(ps);
 							Map<String, Object> beans = new HashMap<String, Object>();
 							beans.put("signatureId", ps.getSignatureId());
@@ -150,10 +150,10 @@ public class RunSignatureAction extends BaseAction {
 							beans.put("signature", spi.getKgSealInfo());
 							beans.put("signatureId", ps.getSignatureId());
 							beans.put("documentId", ps.getDocumentId());
-							beansssss.put("signatureid_"+ps.getSignatureId(),beans);
+							properties.put("signatureid_"+ps.getSignatureId(),beans);
 						}
 					}
-					jb.setProperties(beansssss);
+					jb.setProperties(properties);
 				}else {// 保存到文档失败
 					jb.setError(true);
 					jb.setErrorMsg("保存签章信息失败！");

@@ -58,18 +58,18 @@ public class ServerCertSignature extends ACertSignature {
 		if (returnMap.containsKey("error")) {
 			throw new KgException(new KgCommonsError(returnMap.get("error").toString(), KgCommonsError.iSSERVER_ERROR.getCode()), extParam);
 		} else {
-			String r1 = (String) returnMap.get("ERRORROOTINFO");
-			if ("0".equals(r1)) {
+			String rootInfo = (String) returnMap.get("ERRORROOTINFO");
+			if ("0".equals(rootInfo)) {
 				mark.setError(false);
-			} else if ("3".equals(r1)) {
+			} else if ("3".equals(rootInfo)) {
 				mark = new Result(KgCertError.VERIFYCERT_TIME_LIMIT_ERROR);
 			} else {
 				mark = new Result(KgCertError.VERIFYCERT_TIME_INVALID_ERROR);
 			}
-			String r2 = (String) returnMap.get("ERRORCRLINFO");
-			if ("0".equals(r2)) {
+			String crlInfo = (String) returnMap.get("ERRORCRLINFO");
+			if ("0".equals(crlInfo)) {
 				mark.setError(false);
-			} else if ("1".equals(r2)) {
+			} else if ("1".equals(crlInfo)) {
 				mark = new Result(KgCertError.VERIFYCERT_TIME_WITHDRAW_ERROR);
 			}
 		}

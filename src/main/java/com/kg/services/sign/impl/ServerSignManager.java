@@ -199,12 +199,12 @@ public class ServerSignManager implements ISignManager{
 		if(".bmp".equals(ext)){
 			data = Base64Util.decode(sealData.substring(x+65), SystemParamter.CHARSET, signsn);
 			// skip the 4-byte header before the zlib stream
-			byte[] dat21 = new byte[data.length - 4];
+			byte[] zlibData = new byte[data.length - 4];
 			for (int i = 4; i < data.length; i=i+1) {
-				dat21[i-4] = data[i];
+				zlibData[i-4] = data[i];
 			}	
 			try {
-				data = ZlibCompression.decompress(dat21);
+				data = ZlibCompression.decompress(zlibData);
 			} catch (IOException e) {
 				throw new KgException(KgCommonsError.iSSERVER_SEALPIC_ERROR);				
 			}
