@@ -6,6 +6,7 @@ import com.kg.commons.ColorTools;
 import com.kg.commons.HMACMD5;
 import com.kg.commons.KgCommonsError;
 import com.kg.commons.KgException;
+import com.kg.commons.KgProperties;
 import com.kg.commons.KgSignatureError;
 import com.kg.commons.KgXmlProperties;
 import com.kg.commons.ResolveIntUtil;
@@ -559,10 +560,10 @@ public abstract class AKgSignature {
 	protected BufferedImage getImageByNoEnhance(BufferedImage _bi, int rInt) {
 		BufferedImage bi = _bi;
 		// 处理是否需要粉碎印章
-		if (ResolveIntUtil.resolve(rInt, 1)) {
+		if (ResolveIntUtil.resolve(rInt, KgProperties.IS_VALID)) {
 			bi = ImageUtils.invalidImg(bi, 1.0, 1.0);
 		}
-		if (ResolveIntUtil.resolve(rInt, 2)) {
+		if (ResolveIntUtil.resolve(rInt, KgProperties.IS_DECRYPT)) {
 			bi = ImageUtils.decrypt(bi);
 		}
 		// 处理是否需要显示文字
@@ -653,8 +654,7 @@ public abstract class AKgSignature {
 	 */
 	protected BufferedImage getSignatureImage(BufferedImage bi, List<KgTextInfo> textinfos, int rInt) {
 		bi = ImageUtils.alpha(bi);
-		BufferedImage _bi = ImageUtils.addText(bi, textinfos);
-		return _bi;
+		return ImageUtils.addText(bi, textinfos);
 	}
 
 	/**

@@ -27,6 +27,7 @@ import com.kg.services.base.beans.KgTextInfo;
 import com.kg.services.sign.impl.SignInfo;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -156,8 +157,7 @@ public class KgSignatureExec extends AKgSignature {
 	protected BufferedImage enhance(KgSignatureInfo info) {
 		List<KgTextInfo> textinfos = new ArrayList<KgTextInfo>();
 		if(info != null && info.getTextinfo() != null) {
-			KgTextInfoEx textinfoEx = info.getTextinfo();
-			textinfos.add(textinfoEx);
+			textinfos.add(info.getTextinfo());
 		} 
 		BufferedImage bi = null;
 		try {
@@ -194,7 +194,7 @@ public class KgSignatureExec extends AKgSignature {
 			put(KgSignName.TIMEFORMAT, String.valueOf(textInfo.getTimeFormat()));
 			put(KgSignName.SHOWTIME, textInfo.isShowTime() ? "1" : "0");
 			put(KgSignName.NOWTIME, CompatibleTimeUtils.getFormart(textInfo.getTimeFormat()));
-			put(KgSignName.BOLD, textInfo.getFontStyle() == 1 ? "1" : "0");
+			put(KgSignName.BOLD, textInfo.getFontStyle() == Font.BOLD ? "1" : "0");
 		}
 		
 		int imgWidth = (int) (Float.valueOf(signInfo.getSignWidth()) * PIXELS_PER_CM); 
@@ -202,8 +202,7 @@ public class KgSignatureExec extends AKgSignature {
 		put(KgSignName.IMGWIDTH, imgWidth);
 		put(KgSignName.IMGHEIGHT, imgHeigth);
 		if(isGeneratePic()) {
-			BufferedImage newbi = getImage(0);
-			return newbi;
+			return getImage(0);
 		}
 		return null;
 	}

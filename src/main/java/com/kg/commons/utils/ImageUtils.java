@@ -275,9 +275,7 @@ public class ImageUtils {
 		Collections.sort(textInfoList, new Comparator<KgTextInfo>() {
 					// Orders by the positions' seq, smaller first. A null position on either
 					// side returns 0.
-					public int compare(KgTextInfo o1, KgTextInfo o2) {
-						KgTextInfo t1 = o1;
-						KgTextInfo t2 = o2;
+					public int compare(KgTextInfo t1, KgTextInfo t2) {
 						if (t2.getPosType() != null && t1.getPosType() != null) {
 							if (t2.getPosType().getSeq() < t1.getPosType()
 									.getSeq())// 位置优先级

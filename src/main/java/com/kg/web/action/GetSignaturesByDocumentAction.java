@@ -57,9 +57,8 @@ public class GetSignaturesByDocumentAction extends BaseAction {
 		List<Map<String, Object>> newList=new ArrayList<>();
 		if(list!=null){
 			
-			for(HtmlSignature object:list){
+			for(HtmlSignature hs:list){
 			
-				HtmlSignature hs=object;
 				KgSignatureSpi spi=KgSignatureSpi.create(hs.getSignature());
 				KgSealInfo sealInfo=spi.getKgSealInfo();
 				jb.setError(false);

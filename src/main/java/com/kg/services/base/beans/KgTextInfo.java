@@ -35,7 +35,7 @@ public class KgTextInfo {
 	/**
 	 * 字体样式
 	 */
-	private int fontStyle =0;
+	private int fontStyle = Font.PLAIN;
 	/**
 	 * 底部对齐方式 默认居右
 	 */

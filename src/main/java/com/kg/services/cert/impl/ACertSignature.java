@@ -49,8 +49,7 @@ public abstract class ACertSignature implements ICertSignature {
 	public boolean verifySign(byte[] signData, String summary) {
 		Security.addProvider(new BouncyCastleProvider());
 		try {
-			byte[] b = signData;
-			CMSSignedData s = new CMSSignedData(b);
+			CMSSignedData s = new CMSSignedData(signData);
 			String signatureValue = new String((byte[]) s.getSignedContent().getContent(), "UTF-8");
 			if (!summary.equals(signatureValue))
 				return false;

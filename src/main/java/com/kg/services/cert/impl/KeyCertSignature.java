@@ -78,12 +78,11 @@ public class KeyCertSignature extends ACertSignature {
 
 		KgServerCertificate kgCertificate = new KgServerCertificate();
 
-		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 		ByteArrayInputStream byteArrayInputStream = null;
 		KeyStore ks;
 		try {
 			byteArrayInputStream = new ByteArrayInputStream(KgFileUtils.readFileToByteArray(new File(certPath)));
-			ks = null;
 		} catch (IOException e) {
 			throw new KgException(e, KgCertError.CERT_FILE_ERROR, extParam);
 		}
@@ -116,7 +115,7 @@ public class KeyCertSignature extends ACertSignature {
 
 			PrivateKey privKey = (PrivateKey) ks.getKey(keyAliase, nPassword);
 
-			Signature signature = Signature.getInstance("SHA1withRSA", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+			Signature signature = Signature.getInstance("SHA1withRSA", new BouncyCastleProvider());
 			signature.initSign(privKey);
 			signature.update(src.getBytes());
 			byte[] data = signature.sign();

@@ -62,9 +62,7 @@ public class KeySignManager implements ISignManager {
 			throw new KgException(KgCommonsError.KEYFILE_NOFOUND_ERROR, signParam);
 		}
 		try {
-			byte[] buf =
-
-			AES.decrypt(file, AES.PATTERN);
+			byte[] buf = AES.decrypt(file, AES.PATTERN);
 			bufferedReader = new BufferedReader(new StringReader(new String(buf, keyCharset)));
 		} catch (UnsupportedEncodingException e) {
 			throw new KgException(e, KgCommonsError.SYSTEM_ERROR, signParam);
@@ -105,8 +103,7 @@ public class KeySignManager implements ISignManager {
 				signinfo.setSignSn(signBase64); 
 				signinfo.setKeyUrl(signParam.getKeyUrl());
 				sign_message = _sign_str.substring(pos + 1);
-				byte[] tmp = Base64Util.decode(sign_message, keyCharset, signBase64);
-				signinfo.setSignData(tmp);
+				signinfo.setSignData(Base64Util.decode(sign_message, keyCharset, signBase64));
 				SignInfoEx ex = new SignInfoEx(signinfo, oriPwd);
 				signMap.put(SignMethod.GETSIGN_BY_INDEX.ordinal() + "!" + signinfo.getSignIndex(), ex);
 				signMap.put(SignMethod.GETSIGN_BY_NAME.ordinal() + "!" + signinfo.getSignName(), ex);

@@ -154,8 +154,6 @@ public class ServerSignManager implements ISignManager{
 	 */
 	protected void analyze(String signData,String haveKey,SignInfo signinfo,boolean isV8) {
 		String tmp[] = null;
-		String imageData =null; 
-		String base64Table = null;
 		if(KgStringUtils.isNotBlank(signData)){
 			tmp = signData.split(",");
 			signinfo.setFileName(tmp[1]+tmp[2]);
