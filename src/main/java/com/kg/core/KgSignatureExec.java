@@ -40,7 +40,7 @@ import java.util.List;
 /**
  * @类功能说明：签章基本操作类 <br>
  *            KgSignatureExec sign = KgSignatureExec.create(signInfo, documentId, documentName); <br>
- *            sign.runSignature(info, porotectedDatas); <br>
+ *            sign.runSignature(info, protectedDatas); <br>
  *            sign.getImage() 获取签章图片
  */
 public class KgSignatureExec extends AKgSignature {
@@ -169,9 +169,9 @@ public class KgSignatureExec extends AKgSignature {
 		}
 		BufferedImage _new = ImageUtils.addText(bi, textinfos);
 		int imgWidth = (int) (Float.valueOf(signInfo.getSignWidth()) * PIXELS_PER_CM); 
-		int imgHeigth = (int) (Float.valueOf(signInfo.getSignHeight()) * PIXELS_PER_CM);
+		int imgHeight = (int) (Float.valueOf(signInfo.getSignHeight()) * PIXELS_PER_CM);
 		put(KgSignName.IMGWIDTH, imgWidth);
-		put(KgSignName.IMGHEIGHT, imgHeigth);
+		put(KgSignName.IMGHEIGHT, imgHeight);
 		
 		return ImageUtils.alpha(_new);
 	}
@@ -198,9 +198,9 @@ public class KgSignatureExec extends AKgSignature {
 		}
 		
 		int imgWidth = (int) (Float.valueOf(signInfo.getSignWidth()) * PIXELS_PER_CM); 
-		int imgHeigth = (int) (Float.valueOf(signInfo.getSignHeight()) * PIXELS_PER_CM);
+		int imgHeight = (int) (Float.valueOf(signInfo.getSignHeight()) * PIXELS_PER_CM);
 		put(KgSignName.IMGWIDTH, imgWidth);
-		put(KgSignName.IMGHEIGHT, imgHeigth);
+		put(KgSignName.IMGHEIGHT, imgHeight);
 		if(isGeneratePic()) {
 			return getImage(0);
 		}
@@ -213,12 +213,12 @@ public class KgSignatureExec extends AKgSignature {
 	 * prints a summary computed from it.
 	 */
 	public static void main(String [] args) {
-		List<KgProtectedData> porotectedDatas = new ArrayList<KgProtectedData>();
+		List<KgProtectedData> protectedDatas = new ArrayList<KgProtectedData>();
 		KgProtectedData data = new KgProtectedData("test", "测试项", "111111111");
-		porotectedDatas.add(data);
+		protectedDatas.add(data);
 		KgProtectedData data2 = new KgProtectedData("test2", "测试项1111", "婚纱店烦死了带回家爱丽丝海吉拉斯净化大师");
-		porotectedDatas.add(data2);
-		String[] strings = KgSignatureExec.toField(porotectedDatas);
+		protectedDatas.add(data2);
+		String[] strings = KgSignatureExec.toField(protectedDatas);
 		
 		String fieldVal = strings[1];
 		
@@ -230,9 +230,9 @@ public class KgSignatureExec extends AKgSignature {
 	
 	/**
 	 * @函数功能说明：运行签章
-	 * 参数：@param info 参数：@param porotectedDatas 参数：@return
+	 * 参数：@param info 参数：@param protectedDatas 参数：@return
 	 */
-	public String runSignature(KgSignatureInfo info, List<KgProtectedData> porotectedDatas) throws KgException {
+	public String runSignature(KgSignatureInfo info, List<KgProtectedData> protectedDatas) throws KgException {
 		// The certificate serial is passed to Base64Util.encode as its third argument for both the
 		// image and the control tail. toField returns three parts: the field key list, the field
 		// values and the control tail. Any failure is wrapped as SYSTEM_ERROR together with info
@@ -247,7 +247,7 @@ public class KgSignatureExec extends AKgSignature {
 			put(KgSignName.IMGVALUE, imgValue);
 			put(KgSignName.SIGNATURENAME, signInfo.getSignName());// 签章名称
 			// 字段
-			String[] strings = KgSignatureExec.toField(porotectedDatas);
+			String[] strings = KgSignatureExec.toField(protectedDatas);
 			String fieldKey = strings[0];
 			String fieldVal = strings[1];
 			// 尾
@@ -315,7 +315,7 @@ public class KgSignatureExec extends AKgSignature {
 			pros.put(KgSignName.ORI_DATA, signature);
 			return signature;
 		} catch (Exception e) {
-			throw new KgException(e, KgCommonsError.SYSTEM_ERROR, info, porotectedDatas);
+			throw new KgException(e, KgCommonsError.SYSTEM_ERROR, info, protectedDatas);
 		}
 
 	}

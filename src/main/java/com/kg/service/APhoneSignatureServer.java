@@ -32,29 +32,29 @@ public abstract class APhoneSignatureServer implements IPhoneSignatureServer {
 		return false;
 	}
 
-	public void before(HttpServletRequest request, HttpServletResponse respose)
+	public void before(HttpServletRequest request, HttpServletResponse response)
 	{
 		
 	}
 	
-	public boolean isNoVerify(HttpServletRequest request, HttpServletResponse respose)
+	public boolean isNoVerify(HttpServletRequest request, HttpServletResponse response)
 	{
 		// Boolean.valueOf returns true only for "true" in any letter case. An absent or other
 		// value therefore keeps verification on.
 		return Boolean.valueOf(KgWebProperties.getProperty("singature.noVerify"));
 	}
 	
-	public void after(HttpServletRequest request, HttpServletResponse respose)
+	public void after(HttpServletRequest request, HttpServletResponse response)
 	{
 		
 	}
 	
-	public void error(Exception e,HttpServletRequest request, HttpServletResponse respose)
+	public void error(Exception e,HttpServletRequest request, HttpServletResponse response)
 	{
 		
 	}
 	
-	public void exception(Exception e,HttpServletRequest request, HttpServletResponse respose)
+	public void exception(Exception e,HttpServletRequest request, HttpServletResponse response)
 	{
 		
 	}
@@ -69,13 +69,13 @@ public abstract class APhoneSignatureServer implements IPhoneSignatureServer {
 	public void init(ServletContext request) {
 	}
 	
-	public String getPassword(HttpServletRequest request, HttpServletResponse respose)
+	public String getPassword(HttpServletRequest request, HttpServletResponse response)
 	{
 	  // The key password is the one the page sent with the request, as the actions read it.
 	  return request.getParameter("keyPassword");
 	}
 	
-	public String getCurrentKeySn(HttpServletRequest request, HttpServletResponse respose)
+	public String getCurrentKeySn(HttpServletRequest request, HttpServletResponse response)
 	{
 		// The same fixed serial is returned whatever the request holds.
 		return "lyj";

@@ -47,12 +47,12 @@ public class KgWebProperties extends KgXmlProperties{
 	}
    
 	private static void setKgTextInfoEx(){
-		boolean isBlod =Boolean.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_ISBOLD));
+		boolean isBold =Boolean.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_ISBOLD));
 		int color = Integer.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_FONTCOLOR),16);
 		KgWebProperties.textinfo.setFontColor(color);
 		KgWebProperties.textinfo.setFontName(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_FONTNAME));
 		KgWebProperties.textinfo.setFontSize(Integer.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_FONTSIZE)));
-		KgWebProperties.textinfo.setFontStyle(isBlod?Font.BOLD:Font.PLAIN);
+		KgWebProperties.textinfo.setFontStyle(isBold?Font.BOLD:Font.PLAIN);
 		KgWebProperties.textinfo.setPosType(TextInfoPosType.valueByPos(Integer.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_POSITION))));
 		KgWebProperties.textinfo.setShowTime(Boolean.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_DATE_ENABLE)));
 		KgWebProperties.textinfo.setTimeFormat(Integer.valueOf(KgWebProperties.properties.getProperty(KgWebProperties.TEXTINFO_DATEFORMAT)));

@@ -391,7 +391,7 @@ public class ImageUtils {
 					kgTextInfo.getFontStyle(), kgTextInfo.getFontSize());
 			FontMetrics fm = g.getFontMetrics(font);// 获得字体度量
 			// Line height times line count gives the height of the caption block.
-			int signle_height = fm.getHeight();
+			int single_height = fm.getHeight();
 			List<KgFontMetrics> list = _getStrings(fm, oriWidth, kgTextInfo);
 			maps.put(kgTextInfo, list);
 			// Blank sign text gives no lines and reserves no band.
@@ -399,7 +399,7 @@ public class ImageUtils {
 				continue;
 			KgFontMetrics maxStringWidthFontMetrics = _getMaxWidth(list);
 			rectangle = _getRectangle(out_padding, bi, rectangle, pos,
-					maxStringWidthFontMetrics, signle_height * list.size());
+					maxStringWidthFontMetrics, single_height * list.size());
 			// 重新计算边界
 			rectangle[2] = out_padding[3];// x
 			rectangle[3] = out_padding[0];// y
@@ -626,7 +626,7 @@ public class ImageUtils {
 			int pointY, int picWidth, int picHeight, TextInfoPosType position,
 			KgFontMetrics kgFontMetrics, int count, int i) {
 		int[] point = new int[2];
-		int signle_height = kgFontMetrics.getHeight();
+		int single_height = kgFontMetrics.getHeight();
 		int strHeight = kgFontMetrics.getHeight();
 		int strWidth = kgFontMetrics.getWidth();
 		int padding = kgFontMetrics.getPadding();
@@ -648,33 +648,33 @@ public class ImageUtils {
 			point[0] = pointX + padding;
 			// Using i + 1 puts the first baseline one line below the top, because drawString takes
 			// y as the baseline.
-			point[1] = pointY + (i + 1) * signle_height;
+			point[1] = pointY + (i + 1) * single_height;
 			break;
 		case NORTH_RIGHT:
 			point[0] = pointX + oriWidth - strWidth;
-			point[1] = pointY + (i + 1) * signle_height;
+			point[1] = pointY + (i + 1) * single_height;
 			break;
 		case NORTH_CENTER:
 			point[0] = _getCenter(oriWidth, pointX, picWidth, strWidth, count,
 					0);
-			point[1] = pointY + (i + 1) * signle_height;
+			point[1] = pointY + (i + 1) * single_height;
 			break;
 		case SOUTH_LEFT:
 			point[0] = pointX + padding;
 			// The last line's baseline sits at oriHeight - padding and earlier lines stack upward.
 			// Example: count 2, height 20, oriHeight 100, padding 4 gives 76, then 96.
 			point[1] = pointY + oriHeight - padding
-					- (count - 1 - i) * signle_height;
+					- (count - 1 - i) * single_height;
 			break;
 		case SOUTH_RIGHT:
 			point[0] = pointX + oriWidth - strWidth;
 			point[1] = pointY + oriHeight - padding
-					- (count - 1 - i) * signle_height;
+					- (count - 1 - i) * single_height;
 			break;
 		case SOUTH_CENTER:
 			point[0] = _getCenter(oriWidth, pointX, picWidth, strWidth, count,
 					padding);
-			point[1] = oriHeight - padding - (count - 1 - i) * signle_height
+			point[1] = oriHeight - padding - (count - 1 - i) * single_height
 					+ pointY;
 			break;
 		case CENTER_MIDDLE:
@@ -688,24 +688,24 @@ public class ImageUtils {
 			// reserved there.
 			point[0] = oriWidth + pointX;
 			// South-outside lines begin below the picture's bottom edge.
-			point[1] = oriHeight + pointY + (i + 1) * signle_height - padding;
+			point[1] = oriHeight + pointY + (i + 1) * single_height - padding;
 			break;
 		case OUT_SOUTH_RIGHT:
 			point[0] = pointX + oriWidth - strWidth;
-			point[1] = oriHeight + pointY + (i + 1) * signle_height - padding;
+			point[1] = oriHeight + pointY + (i + 1) * single_height - padding;
 			break;
 		case OUT_SOUTH_MIDDLE:
 			point[0] = _getCenter(oriWidth, pointX, picWidth, strWidth, count,
 					padding);
-			point[1] = oriHeight + pointY + (i + 1) * signle_height - padding;
+			point[1] = oriHeight + pointY + (i + 1) * single_height - padding;
 			break;
 		case OUT_SOUTH_LEFT:
 			point[0] = pointX + padding;
-			point[1] = oriHeight + pointY + (i + 1) * signle_height - padding;
+			point[1] = oriHeight + pointY + (i + 1) * single_height - padding;
 			break;
 		case OUT_EAST_TOP:
 			point[0] = oriWidth + pointX;
-			point[1] = pointY + (i + 1) * signle_height;
+			point[1] = pointY + (i + 1) * single_height;
 			break;
 		case OUT_EAST_MIDDLE:
 			point[0] = oriWidth + pointX;
@@ -715,37 +715,37 @@ public class ImageUtils {
 		case OUT_EAST_BUTTOM:
 			point[0] = oriWidth + pointX;
 			point[1] = pointY + oriHeight - padding
-					- (count - 1 - i) * signle_height;
+					- (count - 1 - i) * single_height;
 			break;
 		case OUT_EAST_NORTH:
 			point[0] = oriWidth + pointX;
 			// North-outside lines are measured from the canvas top and ignore pointY, because the
 			// band sits above the picture.
-			point[1] = (i + 1) * signle_height - padding;
+			point[1] = (i + 1) * single_height - padding;
 			break;
 		case OUT_NORTH_LEFT:
 			point[0] = pointX + padding;
-			point[1] = (i + 1) * signle_height - padding;
+			point[1] = (i + 1) * single_height - padding;
 			break;
 		case OUT_NORTH_CENTER:
 			point[0] = _getCenter(oriWidth, pointX, picWidth, strWidth, count,
 					padding);
-			point[1] = (i + 1) * signle_height - padding;
+			point[1] = (i + 1) * single_height - padding;
 			break;
 		case OUT_NORTH_RIGHT:
 			point[0] = pointX + oriWidth - strWidth;
-			point[1] = (i + 1) * signle_height - padding;
+			point[1] = (i + 1) * single_height - padding;
 			break;
 		case OUT_SOUTH_WEST:
 			// West-outside captions start padding pixels from the canvas left edge, inside the
 			// west band.
 			point[0] = padding;
-			point[1] = oriHeight + pointY + (i + 1) * signle_height - padding;
+			point[1] = oriHeight + pointY + (i + 1) * single_height - padding;
 			break;
 		case OUT_WEST_BUTTOM:
 			point[0] = padding;
 			point[1] = pointY + oriHeight - padding
-					- (count - 1 - i) * signle_height;
+					- (count - 1 - i) * single_height;
 			break;
 		case OUT_WEST_MIDDLE:
 			point[0] = padding;
@@ -754,17 +754,17 @@ public class ImageUtils {
 			break;
 		case OUT_WEST_TOP:
 			point[0] = padding;
-			point[1] = pointY + (i + 1) * signle_height;
+			point[1] = pointY + (i + 1) * single_height;
 			break;
 		case OUT_NORTH_WEST:
 			point[0] = padding;
-			point[1] = (i + 1) * signle_height - padding;
+			point[1] = (i + 1) * single_height - padding;
 			break;
 		// Any position not listed is placed like SOUTH_CENTER.
 		default: // 中下
 			point[0] = _getCenter(oriWidth, pointX, picWidth, strWidth, count,
 					padding);
-			point[1] = oriHeight - padding - (count - 1 - i) * signle_height
+			point[1] = oriHeight - padding - (count - 1 - i) * single_height
 					+ pointY;
 			break;
 		}

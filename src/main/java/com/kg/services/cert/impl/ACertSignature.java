@@ -91,14 +91,14 @@ public abstract class ACertSignature implements ICertSignature {
 	 */
 	public X509Certificate getCertificate(String certContext, Map<String, String> extParam) {
 		String signsn = extParam.get("SIGNSN");
-		byte[] certifice = Base64Util.decode(certContext, SystemParamter.CHARSET, signsn);
+		byte[] certBytes = Base64Util.decode(certContext, SystemParamter.CHARSET, signsn);
 		CertificateFactory certificatefactory;
 		try {
 			certificatefactory = CertificateFactory.getInstance("X.509");
 		} catch (CertificateException e1) {
 			throw new KgException(e1, KgCertError.SYSTEM_ERROR, certContext, extParam);
 		}
-		ByteArrayInputStream bis = new ByteArrayInputStream(certifice);
+		ByteArrayInputStream bis = new ByteArrayInputStream(certBytes);
 		X509Certificate certificate = null;
 		try {
 			certificate = (X509Certificate) certificatefactory.generateCertificate(bis);

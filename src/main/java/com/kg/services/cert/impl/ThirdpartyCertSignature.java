@@ -95,9 +95,9 @@ public class ThirdpartyCertSignature extends ACertSignature {
 	public Result verifyCert(String certContext, Map<String, String> extParam) {
 		try {
 			String signsn = extParam.get("SIGNSN");
-			byte[] certifice = Base64Util.decode(certContext, SystemParamter.CHARSET, signsn);
+			byte[] certBytes = Base64Util.decode(certContext, SystemParamter.CHARSET, signsn);
 			CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
-			ByteArrayInputStream bis = new ByteArrayInputStream(certifice);
+			ByteArrayInputStream bis = new ByteArrayInputStream(certBytes);
 			@SuppressWarnings("unused")
 			X509Certificate certificate = (X509Certificate) certificatefactory.generateCertificate(bis);
 		} catch (CertificateException e) {

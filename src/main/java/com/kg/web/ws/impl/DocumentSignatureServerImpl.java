@@ -20,18 +20,18 @@ public class DocumentSignatureServerImpl implements IDocumentSignatureServer {
 		/*
 		 * 实现自定义接口：根据服务器中的某个ID标识，返回这个文档的签署信息(与页面动作使用同一签章存储)
 		 */
-		List<KgSealInfo> sealinfs = new ArrayList<>();
+		List<KgSealInfo> sealInfos = new ArrayList<>();
 		try {
 			for (HtmlSignature hs : BaseAction.getServer(null).getSignatures(documentId, null, null)) {
 				KgSealInfo sealInfo = KgSignatureSpi.create(hs.getSignature()).getKgSealInfo();
 				sealInfo.setSignatureId(hs.getSignatureId());
 				sealInfo.setDocumentId(hs.getDocumentId());
-				sealinfs.add(sealInfo);
+				sealInfos.add(sealInfo);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		return sealinfs;
+		return sealInfos;
 	}
 
 }
